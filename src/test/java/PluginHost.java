@@ -1,18 +1,26 @@
 // Stand-in for the host program (the 5+ runtime), run under Robolectric. It reads the plug-in's
 // registration, creates the feature classes, calls an action with its args on the main thread and
 // prints every callback while it runs the main looper. Start: mvn -q test -Dtest=PluginHost -Dcalls=FILE
+// Tests use it as a rule: after each test it closes the plug-in's database connections and removes
+// the app's folders, so that the plug-in's static state (connections, log file) starts anew.
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
+import com.dalvonor.sqliteDB.SqliteTaskDBHelper;
+
 import io.dcloud.common.DHInterface.IWebview;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +30,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +38,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
-public class PluginHost {
+public class PluginHost extends ExternalResource {
 
     static final String REGISTRATION = "src/main/assets/data/dcloud_properties.xml";
     static final long TIMEOUT_MILLIS = 60_000;
@@ -93,6 +102,29 @@ public class PluginHost {
             Thread.sleep(10);
         }
         throw new AssertionError("no final callback for " + feature + "." + action);
+    }
+
+    /** call() with the args written as JSON text. */
+    public Callback call(String feature, String action, String args) throws Exception {
+        return (Callback) call(feature, action, new JSONArray(args));
+    }
+
+    /** The rows that selectSql answers for sql and its args (JSON text). */
+    public JSONArray rows(String sql, String args) throws Exception {
+        Callback answer = (Callback) call("SqliteDB", "selectSql", new JSONArray().put("rows").put(sql).put(new JSONArray(args)));
+        return ((JSONObject) answer.message()).getJSONArray("rows");
+    }
+
+    @Override
+    protected void after() {
+        Context context = webview.getContext();
+        SqliteTaskDBHelper.getGlobalWritableDataBase(context).close();
+        SqliteTaskDBHelper.getGlobalReadableDataBase(context).close();
+        try (var files = Files.walk(context.getExternalFilesDir(null).getParentFile().toPath())) {
+            files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private Object feature(String name) throws Exception {

@@ -2,6 +2,7 @@ package com.dalvonor.SyncTask;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.tencent.wcdb.Cursor;
@@ -68,7 +69,8 @@ public class DataBaseSyncTask extends StandardFeature {
         }
         Handler handler = null;
         if (callback != null) {
-            handler = new Handler(callback);
+            // Progress is reported on the main looper, where the host's calls run.
+            handler = new Handler(Looper.getMainLooper(), callback);
         }
         try {
             URL url = new URL(urlStr);
@@ -84,7 +86,8 @@ public class DataBaseSyncTask extends StandardFeature {
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
             }
-            if (post != null) {
+            // Only a request that sends a body (doOutput, as for POST) writes one.
+            if (post != null && connection.getDoOutput()) {
                 connection.setRequestProperty("Content-Length", "" + post.length());
                 OutputStream os = connection.getOutputStream();
                 os.write(post.getBytes(StandardCharsets.UTF_8));
@@ -500,7 +503,7 @@ public class DataBaseSyncTask extends StandardFeature {
         });
         Thread thread = ThreadHelper.createCrashThread(() -> {
             try {
-                // A body is always sent, defaulting to "{}" when settings has no data.
+                // The body defaults to "{}" when settings has no data; execTask sends it only for POST.
                 JSONArray response = decodeResponseData(execTask(jsonArray.optString(2), settings.optString("method", "GET"), settings.optString("data", "{}"), cb == null ? null : (msg) -> {
                     int[] progress = (int[]) msg.obj;
                     System.out.println(String.format("loaded: %s, total: %s", progress[0], progress[1]));
