@@ -410,9 +410,11 @@ public class DataBaseSyncTask extends StandardFeature {
                     sqLiteStatement.bindLong(i + 1, Long.parseLong(_value.toString()));
                 } else if (Long.class.equals(aClass)) {
                     sqLiteStatement.bindLong(i + 1, (Long) _value);
+                } else if (Boolean.class.equals(aClass)) {
+                    sqLiteStatement.bindLong(i + 1, (Boolean) _value ? 1 : 0);
                 } else {
                     // The remaining types, such as Double, are bound as doubles read back through
-                    // optDouble.
+                    // optDouble; a boolean is bound above as SQLite's 1 or 0.
                     sqLiteStatement.bindDouble(i + 1, jsonObject.optDouble(key));
                 }
             }
