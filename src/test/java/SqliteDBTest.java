@@ -20,15 +20,16 @@ public class SqliteDBTest {
     @Test
     public void executeSqlStoresJsonArgsThatSelectSqlParsesBack() throws Exception {
         assertEquals("success", host.call("SqliteDB", "executeSql",
-                "['create', 'CREATE TABLE note (id INTEGER, meta, tags, gone)']").message());
+                "['create', 'CREATE TABLE note (id INTEGER, at INTEGER, meta, tags, gone)']").message());
         PluginHost.Callback inserted = host.call("SqliteDB", "executeSql",
-                "['insert', 'INSERT INTO note VALUES(?, ?, ?, NULL)', [7, {'a': 1}, ['x', 'y']]]");
+                "['insert', 'INSERT INTO note VALUES(?, ?, ?, ?, NULL)', [7, -3000000000, {'a': 1}, ['x', 'y']]]");
         assertEquals(JSUtil.OK, inserted.status());
 
         JSONArray rows = host.rows("SELECT * FROM note WHERE id = ?", "[7]");
         assertEquals(1, rows.length());
         JSONObject row = rows.getJSONObject(0);
         assertEquals(7, ((Number) row.get("id")).intValue());
+        assertEquals(-3000000000L, row.getLong("at"));
         assertEquals(1, ((JSONObject) row.get("meta")).getInt("a"));
         assertEquals("y", ((JSONArray) row.get("tags")).getString(1));
         assertEquals(JSONObject.NULL, row.get("gone"));

@@ -27,15 +27,15 @@ public class TableJobsTest {
     @Test
     public void createOrUpdateTableAddsNewColumnsKeepsRowsAndSavesTheMasterBackup() throws Exception {
         assertEquals("success", host.call("DataBaseSyncTask", "createOrUpdateTable",
-                "['create', {'tableName': 'item', 'primaryKey': 'id', 'entity': {'id': 1, 'title': ''}}]").message());
-        save("item", "[{'id': 1, 'title': 'kept'}]");
+                "['create', {'tableName': 'item', 'primaryKey': 'id', 'entity': {'id': 1, 'subtitle': ''}}]").message());
+        save("item", "[{'id': 1, 'subtitle': 'kept'}]");
         assertEquals("success", host.call("DataBaseSyncTask", "createOrUpdateTable",
-                "['update', {'tableName': 'item', 'primaryKey': 'id', 'entity': {'id': 1, 'title': '', 'price': 2}}]").message());
+                "['update', {'tableName': 'item', 'primaryKey': 'id', 'entity': {'id': 1, 'subtitle': '', 'title': ''}}]").message());
 
         JSONArray rows = host.rows("SELECT * FROM item", "[]");
         assertEquals(1, rows.length());
-        assertEquals("kept", rows.getJSONObject(0).getString("title"));
-        assertEquals(JSONObject.NULL, rows.getJSONObject(0).get("price"));
+        assertEquals("kept", rows.getJSONObject(0).getString("subtitle"));
+        assertEquals(JSONObject.NULL, rows.getJSONObject(0).get("title"));
         String dbPath = SqliteTaskDBHelper.getGlobalWritableDataBase(host.webview.getContext()).getPath();
         assertTrue(new File(dbPath + "-mbak").exists());
     }

@@ -36,11 +36,14 @@ public class TlLogTest {
         assertEquals(JSUtil.OK, noLogs.status());
         assertNull(noLogs.message());
 
-        LogHelper.i("TlLogTest", "a line");
         File filesDir = host.webview.getContext().getExternalFilesDir(null);
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         File log = new File(filesDir, "logs/" + today + "/1.log");
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("a line"));
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "before a restart\r\n".getBytes());
+        LogHelper.i("TlLogTest", "a line");
+        String logged = new String(Files.readAllBytes(log.toPath()));
+        assertTrue(logged, logged.startsWith("before a restart") && logged.contains("a line"));
 
         File extra = new File(filesDir, "extra.txt");
         Files.write(extra.toPath(), "extra".getBytes());

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class DataBaseSyncTask extends StandardFeature {
             }
             // Only a request that sends a body (doOutput, as for POST) writes one.
             if (post != null && connection.getDoOutput()) {
-                connection.setRequestProperty("Content-Length", "" + post.length());
+                connection.setRequestProperty("Content-Length", "" + post.getBytes(StandardCharsets.UTF_8).length);
                 OutputStream os = connection.getOutputStream();
                 os.write(post.getBytes(StandardCharsets.UTF_8));
                 os.flush();
@@ -287,10 +288,10 @@ public class DataBaseSyncTask extends StandardFeature {
             sqls.clear();
             LogHelper.i(CLASS_TAG, tableStruct);
             for (String k : cs.keySet()) {
-                // A key counts as present when its name occurs anywhere in the stored CREATE text.
-                // Only absent keys get an ALTER TABLE ADD. Existing columns are never dropped or
-                // retyped.
-                if (tableStruct.contains(k)) {
+                // A key counts as present when its name occurs as a whole word in the stored CREATE
+                // text, so "title" is not found inside "subtitle". Only absent keys get an ALTER
+                // TABLE ADD. Existing columns are never dropped or retyped.
+                if (Pattern.compile("(?<!\\w)" + Pattern.quote(k) + "(?!\\w)").matcher(tableStruct).find()) {
                     continue;
                 }
                 sqls.add(cs.get(k));

@@ -114,9 +114,8 @@ public class LogHelper {
                 logOutputStream.flush();
             }
 
-            // This constructor opens without append, so an existing file chosen here is written
-            // from the start.
-            return logOutputStream = new FileOutputStream(getCurrentLogFile());
+            // Opened for append, so an existing file chosen here keeps its earlier entries.
+            return logOutputStream = new FileOutputStream(getCurrentLogFile(), true);
         }
     }
 

@@ -45,9 +45,9 @@ public class SQLiteUtil {
                 switch(cursor.getType(colIndex)) {
                     case Cursor.FIELD_TYPE_INTEGER:
                         long intval = cursor.getLong(colIndex);
-                        // Values above Integer.MAX_VALUE stay long and smaller ones become int, so
-                        // 42 is put as an Integer and 3000000000 as a Long.
-                        rowObject.put(col, intval > Integer.MAX_VALUE ? intval : (int) intval);
+                        // Values outside the int range are never cast, so they keep every digit.
+                        // The ternary's type is long, so each value is put as a Long.
+                        rowObject.put(col, intval > Integer.MAX_VALUE || intval < Integer.MIN_VALUE ? intval : (int) intval);
                         break;
                     case Cursor.FIELD_TYPE_FLOAT:
                         rowObject.put(col, cursor.getDouble(colIndex));
