@@ -89,9 +89,10 @@ public class DataBaseSyncTask extends StandardFeature {
             }
             // Only a request that sends a body (doOutput, as for POST) writes one.
             if (post != null && connection.getDoOutput()) {
-                connection.setRequestProperty("Content-Length", "" + post.getBytes(StandardCharsets.UTF_8).length);
+                byte[] body = post.getBytes(StandardCharsets.UTF_8);
+                connection.setRequestProperty("Content-Length", "" + body.length);
                 OutputStream os = connection.getOutputStream();
-                os.write(post.getBytes(StandardCharsets.UTF_8));
+                os.write(body);
                 os.flush();
                 LogHelper.i(CLASS_TAG, "设置POST内容完成");
             }
