@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -249,27 +248,27 @@ public class DataBaseSyncTask extends StandardFeature {
         LogHelper.i(CLASS_TAG, "IMMEDIATE 事务");
         try {
             LogHelper.i(CLASS_TAG, String.format("尝试创建表[%s]", tableName));
-            Map<String, String> cs = new HashMap<>();
+            Map<String, String> columnDefinitions = new HashMap<>();
             for (Iterator<String> it = object.keys(); it.hasNext(); ) {
                 String k = it.next();
-                Class<?> _cls = object.get(k).getClass();
+                Class<?> valueClass = object.get(k).getClass();
                 String v = quoteIdentifier(k);
                 // Double values also get INTEGER affinity. SQLite keeps 1.5 as REAL but stores 2.0
                 // as the integer 2.
-                if (Integer.class.equals(_cls) || Double.class.equals(_cls) || Long.class.equals(_cls)) {
+                if (Integer.class.equals(valueClass) || Double.class.equals(valueClass) || Long.class.equals(valueClass)) {
                     v += " INTEGER";
-                } else if (Boolean.class.equals(_cls)) {
+                } else if (Boolean.class.equals(valueClass)) {
                     v += " NUMERIC";
                 } else {
                     // Under SQLite's affinity rules a declared type of NONE matches none of the
                     // INT, TEXT, BLOB or REAL patterns, so such a column gets NUMERIC affinity.
                     v += " NONE";
                 }
-                cs.put(k, v);
+                columnDefinitions.put(k, v);
             }
             List<String> sqls = new ArrayList<>();
             // Column order follows HashMap iteration, not the key order of the JSON object.
-            sqls.addAll(cs.values());
+            sqls.addAll(columnDefinitions.values());
             // The key is only applied when the table is first created. CREATE TABLE IF NOT EXISTS
             // leaves an existing table's key as it is.
             if (keyColumn != null) {
@@ -282,26 +281,26 @@ public class DataBaseSyncTask extends StandardFeature {
             // Reads back the stored CREATE statement. The table exists by now because of the
             // statement above, and the missing-column check below searches this text.
             Cursor rawQuery = writableDatabase.rawQuery("SELECT SQL FROM SQLITE_MASTER WHERE TYPE = 'table' AND NAME = ?", new String[]{tableName});
-            JSONArray _tableStruct = SQLiteUtil.CursorToJsonArray(rawQuery);
-            String tableStruct = _tableStruct.getString(0);
+            JSONArray tableStructRows = SQLiteUtil.CursorToJsonArray(rawQuery);
+            String tableStruct = tableStructRows.getString(0);
 
             // 寻找缺少的字段
             sqls.clear();
             LogHelper.i(CLASS_TAG, tableStruct);
-            for (String k : cs.keySet()) {
+            for (String k : columnDefinitions.keySet()) {
                 // A key counts as present when its name occurs as a whole word in the stored CREATE
                 // text, so "title" is not found inside "subtitle". Only absent keys get an ALTER
                 // TABLE ADD. Existing columns are never dropped or retyped.
                 if (Pattern.compile("(?<!\\w)" + Pattern.quote(k) + "(?!\\w)").matcher(tableStruct).find()) {
                     continue;
                 }
-                sqls.add(cs.get(k));
+                sqls.add(columnDefinitions.get(k));
             }
 
             if (sqls.size() > 0) {
                 LogHelper.i(CLASS_TAG, String.format("更新表[%s]结构", tableName));
-                for (String _s : sqls) {
-                    String alterTableSQL = String.format("ALTER TABLE %s ADD %s", quoteIdentifier(tableName), _s);
+                for (String columnDefinition : sqls) {
+                    String alterTableSQL = String.format("ALTER TABLE %s ADD %s", quoteIdentifier(tableName), columnDefinition);
                     LogHelper.i(CLASS_TAG, alterTableSQL);
                     writableDatabase.execSQL(alterTableSQL);
                 }
@@ -343,8 +342,8 @@ public class DataBaseSyncTask extends StandardFeature {
         for (Iterator<String> iterator = firstObject.keys(); iterator.hasNext(); ) {
             entries.add(iterator.next());
         }
-        String[] strings = new String[entries.size()];
-        Arrays.fill(strings, "?");
+        String[] placeholders = new String[entries.size()];
+        Arrays.fill(placeholders, "?");
         List<String> columns = new ArrayList<>();
         for (String entry : entries) {
             columns.add(quoteIdentifier(entry));
@@ -353,17 +352,17 @@ public class DataBaseSyncTask extends StandardFeature {
         // without setTransactionSuccessful, so the deletes are undone too.
         writableDatabase.beginTransactionNonExclusive();
         LogHelper.i(CLASS_TAG, "IMMEDIATE 事务");
-        SQLiteStatement sqLiteStatement = writableDatabase.compileStatement(String.format("INSERT INTO %s (%s) VALUES(%s)", quoteIdentifier(tableName), String.join(",", columns), String.join(",", strings)));
+        SQLiteStatement sqLiteStatement = writableDatabase.compileStatement(String.format("INSERT INTO %s (%s) VALUES(%s)", quoteIdentifier(tableName), String.join(",", columns), String.join(",", placeholders)));
         try {
             if (keyColumn != null && !keyColumn.equals(JSONObject.NULL)) {
                 SQLiteStatement deleteStatement = writableDatabase.compileStatement(String.format("DELETE FROM %s WHERE %s = ?", quoteIdentifier(tableName), quoteIdentifier(keyColumn)));
-                ArrayList<String> _keys = new ArrayList<>();
-                _keys.add(keyColumn);
+                ArrayList<String> keyColumns = new ArrayList<>();
+                keyColumns.add(keyColumn);
                 // Every delete runs before any insert. When keyColumn is the table's primary key,
                 // two rows in one batch with the same key value make the second insert fail, and
                 // the whole batch rolls back.
                 for (int i = 0; i < dataLen; i++) {
-                    deleteData(jsonArray.optJSONObject(i), _keys, deleteStatement);
+                    deleteData(jsonArray.optJSONObject(i), keyColumns, deleteStatement);
                 }
             }
             for (int i = 0; i < dataLen; i++) {
@@ -392,28 +391,28 @@ public class DataBaseSyncTask extends StandardFeature {
             int columnCount = entries.size();
             for (int i = 0; i < columnCount; i++) {
                 String key = entries.get(i);
-                Object _value = jsonObject.get(key);
+                Object value = jsonObject.get(key);
                 // org.json's get throws rather than return null, so a JSON null arrives here as
                 // JSONObject.NULL and is bound as SQL NULL.
-                if (_value == null || _value.equals(JSONObject.NULL)) {
+                if (value == null || value.equals(JSONObject.NULL)) {
                     sqLiteStatement.bindNull(i + 1);
                     continue;
                 }
-                Class<?> aClass = _value.getClass();
+                Class<?> aClass = value.getClass();
                 if (String.class.equals(aClass)) {
-                    sqLiteStatement.bindString(i + 1, (String) _value);
+                    sqLiteStatement.bindString(i + 1, (String) value);
                 } else if (JSONObject.class.equals(aClass)) {
                     // Nested values are stored as prefixed text, for example {"a":1} becomes
                     // objectjson:[{"a":1}].
-                    sqLiteStatement.bindString(i + 1, String.format("objectjson:[%s]", _value));
+                    sqLiteStatement.bindString(i + 1, String.format("objectjson:[%s]", value));
                 } else if (JSONArray.class.equals(aClass)) {
-                    sqLiteStatement.bindString(i + 1, String.format("arrayjson:[%s]", _value));
+                    sqLiteStatement.bindString(i + 1, String.format("arrayjson:[%s]", value));
                 } else if (Integer.class.equals(aClass)) {
-                    sqLiteStatement.bindLong(i + 1, Long.parseLong(_value.toString()));
+                    sqLiteStatement.bindLong(i + 1, Long.parseLong(value.toString()));
                 } else if (Long.class.equals(aClass)) {
-                    sqLiteStatement.bindLong(i + 1, (Long) _value);
+                    sqLiteStatement.bindLong(i + 1, (Long) value);
                 } else if (Boolean.class.equals(aClass)) {
-                    sqLiteStatement.bindLong(i + 1, (Boolean) _value ? 1 : 0);
+                    sqLiteStatement.bindLong(i + 1, (Boolean) value ? 1 : 0);
                 } else {
                     // The remaining types, such as Double, are bound as doubles read back through
                     // optDouble; a boolean is bound above as SQLite's 1 or 0.
@@ -439,39 +438,38 @@ public class DataBaseSyncTask extends StandardFeature {
      * @throws Exception
      */
     private void deleteData(JSONObject jsonObject, ArrayList<String> entries, SQLiteStatement sqLiteStatement) throws Exception {
-        String insertSQL = null;
+        String deleteSQL = null;
         try {
             sqLiteStatement.clearBindings();
             int columnCount = entries.size();
             for (int i = 0; i < columnCount; i++) {
                 String key = entries.get(i);
-                Class<?> __value1 = jsonObject.get(key).getClass();
-                Object _value = jsonObject.get(key);
+                Object value = jsonObject.get(key);
                 // A null key value binds NULL, and "col = NULL" is never true in SQL, so that row
                 // deletes nothing.
-                if (_value == null || _value.equals(JSONObject.NULL)) {
+                if (value == null || value.equals(JSONObject.NULL)) {
                     sqLiteStatement.bindNull(i + 1);
                     continue;
                 }
-                Class<?> aClass = jsonObject.get(key).getClass();
+                Class<?> aClass = value.getClass();
                 if (String.class.equals(aClass)) {
-                    sqLiteStatement.bindString(i + 1, (String) _value);
+                    sqLiteStatement.bindString(i + 1, (String) value);
                 } else if (JSONObject.class.equals(aClass)) {
-                    sqLiteStatement.bindString(i + 1, String.format("objectjson:[%s]", _value));
+                    sqLiteStatement.bindString(i + 1, String.format("objectjson:[%s]", value));
                 } else if (JSONArray.class.equals(aClass)) {
-                    sqLiteStatement.bindString(i + 1, String.format("arrayjson:[%s]", _value));
+                    sqLiteStatement.bindString(i + 1, String.format("arrayjson:[%s]", value));
                 } else if (Integer.class.equals(aClass)) {
-                    sqLiteStatement.bindLong(i + 1, Long.parseLong(_value.toString()));
+                    sqLiteStatement.bindLong(i + 1, Long.parseLong(value.toString()));
                 } else if (Long.class.equals(aClass)) {
-                    sqLiteStatement.bindLong(i + 1, (Long) _value);
+                    sqLiteStatement.bindLong(i + 1, (Long) value);
                 } else {
                     sqLiteStatement.bindDouble(i + 1, jsonObject.optDouble(key));
                 }
             }
-            insertSQL = sqLiteStatement.toString();
+            deleteSQL = sqLiteStatement.toString();
             sqLiteStatement.executeUpdateDelete();
         } catch (Exception e) {
-            LogHelper.i(CLASS_TAG, String.format("语句执行失败: deleteSQL: %s", insertSQL));
+            LogHelper.i(CLASS_TAG, String.format("语句执行失败: deleteSQL: %s", deleteSQL));
             LogHelper.wtf(CLASS_TAG, e.getMessage());
             throw e;
         }
@@ -487,8 +485,8 @@ public class DataBaseSyncTask extends StandardFeature {
     public void syncTask(IWebview webView, JSONArray jsonArray) {
         // Arguments: [0] result callback, [1] progress callback or absent, [2] URL, [3] settings
         // with method, data, propPath, tableName and primaryKey.
-        JSONObject settings = (JSONObject) jsonArray.optJSONObject(3);
-        String cb = jsonArray.optString(1, null);
+        JSONObject settings = jsonArray.optJSONObject(3);
+        String progressCallbackId = jsonArray.optString(1, null);
         // what 0 reports success. Any other what reports failure, with msg.obj as the message and
         // what as the status.
         Handler handler = new Handler(msg -> {
@@ -508,7 +506,7 @@ public class DataBaseSyncTask extends StandardFeature {
         Thread thread = ThreadHelper.createCrashThread(() -> {
             try {
                 // The body defaults to "{}" when settings has no data; execTask sends it only for POST.
-                JSONArray response = decodeResponseData(execTask(jsonArray.optString(2), settings.optString("method", "GET"), settings.optString("data", "{}"), cb == null ? null : (msg) -> {
+                JSONArray response = decodeResponseData(execTask(jsonArray.optString(2), settings.optString("method", "GET"), settings.optString("data", "{}"), progressCallbackId == null ? null : (msg) -> {
                     int[] progress = (int[]) msg.obj;
                     System.out.println(String.format("loaded: %s, total: %s", progress[0], progress[1]));
                     JSONObject obj = new JSONObject();
@@ -520,7 +518,7 @@ public class DataBaseSyncTask extends StandardFeature {
                     }
                     // Passes true, unlike the final result callback, because progress is reported
                     // many times per request.
-                    JSUtil.execCallback(webView, cb, obj, JSUtil.OK, true);
+                    JSUtil.execCallback(webView, progressCallbackId, obj, JSUtil.OK, true);
                     return true;
                 }), settings.optString("propPath"));
                 System.gc();
@@ -546,9 +544,7 @@ public class DataBaseSyncTask extends StandardFeature {
      * @param jsonArray {@link JSONArray}
      */
     public void batchSaveData(IWebview webView, JSONArray jsonArray) {
-        AtomicReference<JSONArray> _response = new AtomicReference<>(jsonArray);
         Handler handler = new Handler(msg -> {
-            _response.set(null);
             System.gc();
             if (msg.what == 0) {
                 JSUtil.execCallback(webView, jsonArray.optString(0), "success", JSUtil.OK, false);
@@ -567,10 +563,10 @@ public class DataBaseSyncTask extends StandardFeature {
             try {
                 JSONObject settings = jsonArray.optJSONObject(1);
                 String tableName = settings.optString("tableName");
-                JSONArray response = settings.optJSONArray("data");
-                LogHelper.i(CLASS_TAG, String.format("batchSaveData: table[%s] data len[%s]", tableName, response.length()));
+                JSONArray data = settings.optJSONArray("data");
+                LogHelper.i(CLASS_TAG, String.format("batchSaveData: table[%s] data len[%s]", tableName, data.length()));
                 // primaryKey is passed only when the key is present in settings.
-                saveInDataBase(webView.getContext(), tableName, response, settings.has("primaryKey") ? settings.optString("primaryKey") : null);
+                saveInDataBase(webView.getContext(), tableName, data, settings.has("primaryKey") ? settings.optString("primaryKey") : null);
                 handler.sendEmptyMessage(0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -643,15 +639,15 @@ public class DataBaseSyncTask extends StandardFeature {
      * column, and any failure undoes every delete in the batch.
      */
     private synchronized void batchDeleteDataByColumnKey(SQLiteDatabase writableDatabase, String tableName, String key, JSONArray values) throws Exception {
-        SQLiteStatement s = writableDatabase.compileStatement(String.format("DELETE FROM %s WHERE %s=?", quoteIdentifier(tableName), quoteIdentifier(key)));
-        ArrayList<String> ks = new ArrayList<>();
-        ks.add(key);
+        SQLiteStatement deleteStatement = writableDatabase.compileStatement(String.format("DELETE FROM %s WHERE %s=?", quoteIdentifier(tableName), quoteIdentifier(key)));
+        ArrayList<String> keyColumns = new ArrayList<>();
+        keyColumns.add(key);
         LogHelper.i(CLASS_TAG, "IMMEDIATE 事务");
         writableDatabase.beginTransactionNonExclusive();
         try {
             int len = values.length();
             for (int i = 0; i < len; i++) {
-                deleteData(values.optJSONObject(i), ks, s);
+                deleteData(values.optJSONObject(i), keyColumns, deleteStatement);
             }
             writableDatabase.setTransactionSuccessful();
         } finally {
