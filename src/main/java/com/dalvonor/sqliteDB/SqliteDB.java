@@ -75,16 +75,16 @@ public class SqliteDB extends StandardFeature {
                     int length = bindSqlArgs.length();
                     args = new String[length];
                     for (int i = 0; i < length; i++) {
-                        Object temp = bindSqlArgs.opt(i);
-                        if (temp == null) {
+                        Object arg = bindSqlArgs.opt(i);
+                        if (arg == null) {
                             // JSON values are stored as tagged text. For example, {"a":1} becomes
                             // objectjson:[{"a":1}], which selectSql detects and parses back.
                             args[i] = null;
-                        } else if (JSONObject.class.equals(temp.getClass())) {
+                        } else if (JSONObject.class.equals(arg.getClass())) {
                             //如果是Json类型 再设计
-                            args[i] = String.format("objectjson:[%s]", (JSONObject) temp);
-                        }else if (JSONArray.class.equals(temp.getClass())){
-                            args[i] = String.format("arrayjson:[%s]", (JSONArray) temp);
+                            args[i] = String.format("objectjson:[%s]", arg);
+                        }else if (JSONArray.class.equals(arg.getClass())){
+                            args[i] = String.format("arrayjson:[%s]", arg);
                         }else {
                             // Numbers, booleans and plain strings are all bound in their string
                             // form.
@@ -121,14 +121,14 @@ public class SqliteDB extends StandardFeature {
             if (bundle.getBoolean("isSuccess")) {
                 JSUtil.execCallback(view, callbackID, result.get(), JSUtil.OK, false);
             } else {
-                JSONObject temp = new JSONObject();
+                JSONObject error = new JSONObject();
                 try {
-                    temp.put("message", bundle.getString("result"));
+                    error.put("message", bundle.getString("result"));
                 } catch (JSONException e) {
                     // put is very impossible error
                     LogHelper.wtf(CLASS_TAG,e);
                 }
-                JSUtil.execCallback(view, callbackID, temp, -1, false);
+                JSUtil.execCallback(view, callbackID, error, -1, false);
             }
             return true;
         });
@@ -158,21 +158,21 @@ public class SqliteDB extends StandardFeature {
                 result.get().put("rows",rows);
                 cursor.close();
                 for (int i = 0, length = rows.length(); i < length; i++) {
-                    JSONObject temp = rows.getJSONObject(i);
-                    JSONArray array = temp.names();
-                    for (int j = 0, ll = array.length(); j < ll; j++) {
-                        Object item = temp.get(array.getString(j));
+                    JSONObject row = rows.getJSONObject(i);
+                    JSONArray columnNames = row.names();
+                    for (int j = 0, columnCount = columnNames.length(); j < columnCount; j++) {
+                        Object item = row.get(columnNames.getString(j));
                         if (item == null) {
-                            temp.put(array.getString(j),JSONObject.NULL);
+                            row.put(columnNames.getString(j),JSONObject.NULL);
                         }else {
                             if (item.getClass().equals(String.class)){
                                 String str = (String) item;
                                 // 12 is the length of "objectjson:[" and 11 is the length of
                                 // "arrayjson:[". length()-1 drops the closing "]".
                                 if (str.startsWith("objectjson:[")&&str.endsWith("]")){
-                                    temp.put(array.getString(j),new JSONObject(str.substring(12,str.length()-1)));
+                                    row.put(columnNames.getString(j),new JSONObject(str.substring(12,str.length()-1)));
                                 }else if (str.startsWith("arrayjson:[")&&str.endsWith("]")){
-                                    temp.put(array.getString(j),new JSONArray(str.substring(11,str.length()-1)));
+                                    row.put(columnNames.getString(j),new JSONArray(str.substring(11,str.length()-1)));
                                 }
                             }
                         }
